@@ -1,0 +1,10 @@
+package com.selvelin.tkbook.util.request;
+
+/**
+ * HTTP request methods: GET and POST.
+ */
+public enum HttpMethod {
+
+	GET,POST
+	
+}
