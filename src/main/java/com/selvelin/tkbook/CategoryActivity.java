@@ -129,7 +129,7 @@ public class CategoryActivity extends Activity {
 				}
 
 				// Parent path for the back button: drop the last id, start from the root (0)
-				_parentList = category.getCategoryIdList();
+				_parentList = new ArrayList<Integer>(category.getCategoryIdList());
 				if (!_parentList.isEmpty()) {
 					int lastIndex = _parentList.size() - 1;
 					_parentList.remove(lastIndex);

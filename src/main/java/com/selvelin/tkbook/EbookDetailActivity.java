@@ -398,6 +398,7 @@ public class EbookDetailActivity extends Activity {
                         // book as being downloaded.
                         _cancleButton.setVisibility(View.VISIBLE);
                         _downloadButton.setVisibility(View.GONE);
+                        HomeActivity._downloadPool.downloadFile(_contentFolder, EbookDetailActivity.this, _progressBar, _progressPercentTextView, getEbook());
                         HomeActivity._adapter.notifyDataSetChanged();
                     }
 
@@ -459,27 +460,30 @@ public class EbookDetailActivity extends Activity {
                 // like twice. submitLikeEbook receives the button and the count view to update
                 // them itself.
                 _likeButton.setEnabled(false);
-                EbookObject ebook = null;
-                // The matching EbookObject is searched by id in the home list. If no id matches,
-                // ebook stays null and null is passed on.
-                Iterator<EbookObject> iterator = HomeActivity._tempEbookList.listIterator();
-                while (iterator.hasNext()) {
-                    EbookObject tempEbook = (EbookObject) iterator.next();
-                    int id = tempEbook.getId();
-                        if(id==_contentId){
-                            ebook = tempEbook;
-                            break;
-                        }
-                }
-
                 _facebookConnector.submitLikeEbook(
                         String.valueOf(_contentId),
                         _likeButton,
                         _sumLikeTextView,
-                        ebook
+                        getEbook()
                 );
             }
         });
+    }
+
+    private EbookObject getEbook() {
+        EbookObject ebook = null;
+        // The matching EbookObject is searched by id in the home list. If no id matches,
+        // ebook stays null and null is passed on.
+        Iterator<EbookObject> iterator = HomeActivity._tempEbookList.listIterator();
+        while (iterator.hasNext()) {
+            EbookObject tempEbook = (EbookObject) iterator.next();
+            int id = tempEbook.getId();
+            if(id==_contentId){
+                ebook = tempEbook;
+                break;
+            }
+        }
+        return ebook;
     }
 
     private void readOnline() {
@@ -545,6 +549,7 @@ public class EbookDetailActivity extends Activity {
         HashMap<String, Object> item = (HashMap<String, Object>) DownloadPool.getContentInQueqe(_contentFolder);
         if (item != null) {
             DownloadManager manager = (DownloadManager) item.get("downloadManager");
+            manager.setParent(this, _progressBar, _progressPercentTextView);
             _progressPercentTextView.setText(EbookDetailActivity.this.getResources().getString(
                     R.string.pending));
             _downloadButton.setVisibility(View.GONE);

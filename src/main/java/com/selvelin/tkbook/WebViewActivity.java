@@ -134,7 +134,7 @@ public class WebViewActivity extends Activity {
 		_controllerSizePortrait = extras.getFloat("controllerSizePortrait");
 		_controllerPositionLandscape = extras.getString("controllerPositionLandscape");
 		_controllerPositionPortrait = extras.getString("controllerPositionPortrait");
-		_controllerRotation = extras.getString("controllerRotation");
+		_controllerRotation = extras.getString("controllerRotation", _controllerRotation);
 
 		controllerData = getSharedPreferences("controllerHistory", 0);
 		SharedPreferences.Editor editor = controllerData.edit();

@@ -168,7 +168,7 @@ public class EbookGridViewItem extends EbookArrayAdapter {
         
         // Screens below xlarge get the smaller padding and thumbnail margin. The cast needs the
         // thumbnail layout's parent to be a LinearLayout.
-        if (SharedVariable.SCREEN_SIZE != Configuration.SCREEN_SIZE_XLARGE) {
+        if (SharedVariable.SCREEN_SIZE != Configuration.SCREENLAYOUT_SIZE_XLARGE) {
         	int paddingLeftRight = (int) _context.getResources().getDimensionPixelSize(R.dimen.grid_view_item_padding_left_right);
         	int paddingTopBottom = (int) _context.getResources().getDimensionPixelSize(R.dimen.grid_view_item_padding_top_bottom);
         	gridView.setPadding(paddingLeftRight, paddingTopBottom, paddingLeftRight, paddingTopBottom);

@@ -43,6 +43,7 @@ public class DownloadPool {
     	Log.v("TKApp", "downloadFile : " + progressPercentTextView + " : " + progressBar);
     	DownloadManager dm = new DownloadManager(_context, contentFolder, parent, progressBar, progressPercentTextView, ebook);
     	AsyncTask<Context, Integer, String> task = dm.getDownloadFileAsyncTask(); 
+    	ebook.setIsDownloading(true);
     	task.executeOnExecutor(_executor, _context);
         Log.v("TKApp", "DownloadPool ==> downloadFile " + Thread.currentThread().getName() + " submitted " + task + ", queue size = " +  _executor.getQueue().size());
         
