@@ -6,8 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.GridView;
+import android.widget.AbsListView;
 
 import com.selvelin.tkbook.resource.SharedVariable;
 
@@ -89,10 +88,14 @@ public final class AppDriver {
 
 	/** The cell the home grid shows at a position. */
 	public static View cell(HomeActivity home, int position) {
-		GridView grid = (GridView) home.findViewById(R.id.ebook_grid_view);
-		grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+		return row((AbsListView) home.findViewById(R.id.ebook_grid_view), position);
+	}
+
+	/** Lays the list out, tall enough for every row, and returns the row at a position. */
+	public static View row(AbsListView list, int position) {
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-		grid.layout(0, 0, 480, 4000);
-		return ((ViewGroup) grid).getChildAt(position - grid.getFirstVisiblePosition());
+		list.layout(0, 0, 480, 4000);
+		return list.getChildAt(position - list.getFirstVisiblePosition());
 	}
 }
