@@ -394,8 +394,8 @@ public class EbookDetailActivity extends Activity {
                         alertDialog.show();
 
                     } else {
-                        // Swapping to the Cancel button and refreshing the home list marks the
-                        // book as being downloaded.
+                        // The Cancel button replaces Download, the book is queued with this
+                        // screen's progress views, and the home list is refreshed to show it.
                         _cancleButton.setVisibility(View.VISIBLE);
                         _downloadButton.setVisibility(View.GONE);
                         HomeActivity._downloadPool.downloadFile(_contentFolder, EbookDetailActivity.this, _progressBar, _progressPercentTextView, getEbook());

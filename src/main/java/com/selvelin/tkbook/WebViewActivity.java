@@ -150,7 +150,7 @@ public class WebViewActivity extends Activity {
 		editor.commit();
 		// ----------------------------------------------------------------------
 
-		_rootUrl = _url.split("index.html")[0];
+		_rootUrl = _url.substring(0, _url.lastIndexOf("/") + 1);
 		_audio = (AudioManager) getSystemService(AUDIO_SERVICE);
 		_maxMediaVolume = _audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		_defaultMediaVolume = (int) Math.round(_maxMediaVolume / 2);

@@ -353,6 +353,7 @@ public class EbookGridViewItem extends EbookArrayAdapter {
 		            Bundle bundle = new Bundle();
 		            bundle.putString("url", url);
 		            bundle.putString("controllerUrl", url + "control.html");
+		            bundle.putBoolean("isOnlineMode", true);
 		            bundle.putBoolean("isHaveNav", isHaveNav);
 		            bundle.putBoolean("isHaveController", isHaveController);
 		            bundle.putFloat("controllerSizeLandscape", controllerSizeLandscape);

@@ -281,15 +281,14 @@ public class EbookShelfItem extends EbookArrayAdapter {
 			});
 
 			holder.readOnlineButton.setEnabled(true);
-			// This opens the online folder URL without checking the content path and without the
-			// isOnlineMode extra.
+			// This opens the online folder URL without checking the content path.
 			holder.readOnlineButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					Intent intent = new Intent(_context, WebViewActivity.class);
 					Bundle bundle = new Bundle();
 					bundle.putString("url", url);
 					bundle.putString("controllerUrl", url +"control.html");
-
+					bundle.putBoolean("isOnlineMode", true);
 					bundle.putBoolean("isHaveNav", isHaveNav);
 					bundle.putBoolean("isHaveController", isHaveController);
 					bundle.putFloat("controllerSizeLandscape", controllerSizeLandscape);
