@@ -62,7 +62,8 @@ public class EbookViewHolder {
 	 * recycled cell may now show it.
 	 */
 	public void setButtonAndProgress(File ebookDir, int id, String contentFolder, Date publishedDate, boolean isBinding, boolean isCompressing, EbookArrayAdapter adapter, Context context) {
-		if (ebookDir == null) {
+		// The adapters pass the folder they looked up; the end of a download passes none.
+		if (!isBinding) {
 			ebookDir = FileManager.getEbookDir(contentFolder);
 		}
 
