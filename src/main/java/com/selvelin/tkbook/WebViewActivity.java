@@ -143,7 +143,7 @@ public class WebViewActivity extends Activity {
 		+ (extras.getBoolean("isOnlineMode")) + "|" + extras.getBoolean("isHaveNav") + "|"
 		+ extras.getBoolean("isHaveController") + "|" + extras.getFloat("controllerSizeLandscape") + "|"
 		+ extras.getFloat("controllerSizePortrait") + "|" + extras.getString("controllerPositionLandscape")
-		+ "|" + extras.getString("controllerPositionPortrait") + "|" + extras.getString("controllerRotation" + "|");
+		+ "|" + extras.getString("controllerPositionPortrait") + "|" + extras.getString("controllerRotation") + "|";
 		Log.v("Test4 Log", "222222222222222222" + " " + "controllerDataPack" + controllerDataPack);
 
 		editor.putString("controllerDataPack", controllerDataPack);
@@ -668,8 +668,8 @@ public class WebViewActivity extends Activity {
 					final String soundEffectPath = _rootUrl+path;
 					Log.v("TKApp", "playSoundEffect: " + soundEffectPath);
 	
+					MediaPlayer mediaPlayer = new MediaPlayer();
 					try {
-						MediaPlayer mediaPlayer = new MediaPlayer();
 						mediaPlayer.setDataSource(soundEffectPath);
 						mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 							@Override
@@ -681,12 +681,16 @@ public class WebViewActivity extends Activity {
 						mediaPlayer.start();
 					} catch (IllegalArgumentException e) {
 						e.printStackTrace();
+						releaseMediaPlayer(mediaPlayer);
 					} catch (SecurityException e) {
 						e.printStackTrace();
+						releaseMediaPlayer(mediaPlayer);
 					} catch (IllegalStateException e) {
 						e.printStackTrace();
+						releaseMediaPlayer(mediaPlayer);
 					} catch (IOException e) {
 						e.printStackTrace();
+						releaseMediaPlayer(mediaPlayer);
 					}
 	
 				}
@@ -702,72 +706,13 @@ public class WebViewActivity extends Activity {
 
 				Log.v("TKApp", "2" +"playSoundEffectWithType: " + type);
 				if(type.equals("STOP_ALL_EFFECT")) {
-					try {
-						if(playerSoundEffectCH1 == null) playerSoundEffectCH1 = new MediaPlayer();
-						else { releaseMediaPlayer(playerSoundEffectCH1); playerSoundEffectCH1 = new MediaPlayer(); }
-						playerSoundEffectCH1.setDataSource(soundEffectPath);
-						playerSoundEffectCH1.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-							@Override
-							public void onCompletion(MediaPlayer mp) {
-								releaseMediaPlayer(mp);
-							}
-						});
-						playerSoundEffectCH1.prepare();
-						playerSoundEffectCH1.start();
-					} catch (IllegalArgumentException e) {
-						e.printStackTrace();
-					} catch (SecurityException e) {
-						e.printStackTrace();
-					} catch (IllegalStateException e) {
-						e.printStackTrace();
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
-
-					try {
-						if(playerSoundEffectCH2 == null) playerSoundEffectCH2 = new MediaPlayer();
-						else { releaseMediaPlayer(playerSoundEffectCH2); playerSoundEffectCH2 = new MediaPlayer(); }
-						playerSoundEffectCH2.setDataSource(soundEffectPath);
-						playerSoundEffectCH2.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-							@Override
-							public void onCompletion(MediaPlayer mp) {
-								releaseMediaPlayer(mp);
-							}
-						});
-						playerSoundEffectCH2.prepare();
-						playerSoundEffectCH2.start();
-					} catch (IllegalArgumentException e) {
-						e.printStackTrace();
-					} catch (SecurityException e) {
-						e.printStackTrace();
-					} catch (IllegalStateException e) {
-						e.printStackTrace();
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
-
-					try{
-						if(playerSoundEffectLOOP == null) playerSoundEffectLOOP = new MediaPlayer();
-						else { releaseMediaPlayer(playerSoundEffectLOOP); playerSoundEffectLOOP = new MediaPlayer(); }
-						playerSoundEffectLOOP.setDataSource(soundEffectPath);
-						playerSoundEffectLOOP.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-							@Override
-							public void onCompletion(MediaPlayer mp) {
-								releaseMediaPlayer(mp);
-							}
-						});
-						playerSoundEffectLOOP.prepare();
-						playerSoundEffectLOOP.start();
-					} catch (IllegalArgumentException e) {
-						e.printStackTrace();
-					} catch (SecurityException e) {
-						e.printStackTrace();
-					} catch (IllegalStateException e) {
-						e.printStackTrace();
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
-				} else if(type.equals("LOOP")) {
+					releaseMediaPlayer(playerSoundEffectCH1);
+					playerSoundEffectCH1 = null;
+					releaseMediaPlayer(playerSoundEffectCH2);
+					playerSoundEffectCH2 = null;
+					releaseMediaPlayer(playerSoundEffectLOOP);
+					playerSoundEffectLOOP = null;
+				} else if(type.equals("ON") || type.equals("OFF") || type.equals("LOOP") || type.equals("LOOP_PLAY")) {
 					if(type.equals("ON")) {
 						if(playerSoundEffectLOOP != null) {
 							playerSoundEffectLOOP.seekTo(0);
@@ -810,6 +755,7 @@ public class WebViewActivity extends Activity {
 								@Override
 								public void onCompletion(MediaPlayer mp) {
 									releaseMediaPlayer(mp);
+									playerSoundEffectLOOP = null;
 								}
 							});
 							playerSoundEffectLOOP.prepare();
@@ -1114,8 +1060,12 @@ public class WebViewActivity extends Activity {
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
 			}
-			String version = pInfo.versionName;
-			_webView.loadUrl("javascript:setAppVersion(" + version + ") ");
+			final String version = pInfo.versionName;
+			runOnUiThread(new Runnable(){
+				public void run() {
+					_webView.loadUrl("javascript:setAppVersion('" + escapeJsString(version) + "') ");
+				}
+			});
 		}
 	}
 
@@ -1207,6 +1157,9 @@ public class WebViewActivity extends Activity {
 				Log.v("TKApp", "onPageStarted url:" + url + " ,_loadingFinished: "
 					+ String.valueOf(_loadingFinished) + " ,_redirect: " + String.valueOf(_redirect));
 	
+				if (_timer != null) {
+					_timer.cancel();
+				}
 				_timer = new Timer();
 				_timer.schedule(new LoadURLTimeoutTask(), TIME_OUT);
 				_loadingFinished = false;
@@ -1246,15 +1199,20 @@ public class WebViewActivity extends Activity {
 	private class LoadURLTimeoutTask extends TimerTask {
 		@Override
 		public void run() {
-			Log.v("TKApp", "LoadURLTimeoutTask ,_loadingFinished: " + String.valueOf(_loadingFinished)
-					+ " ,_redirect: " + String.valueOf(_redirect));
-			if (!_loadingFinished) {
-				_webView.stopLoading();
-				_timer.cancel();
-				_timer = null;
+			// The web view and the timer are the UI thread's, as in onPageFinished.
+			runOnUiThread(new Runnable() {
+				public void run() {
+					Log.v("TKApp", "LoadURLTimeoutTask ,_loadingFinished: " + String.valueOf(_loadingFinished)
+							+ " ,_redirect: " + String.valueOf(_redirect));
+					if (!_loadingFinished) {
+						_webView.stopLoading();
+						_timer.cancel();
+						_timer = null;
 	
-				alertTimeoutDialog();
-			}
+						alertTimeoutDialog();
+					}
+				}
+			});
 		}
 	}
 	

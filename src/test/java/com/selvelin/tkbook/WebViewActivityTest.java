@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.*;
@@ -24,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.*;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.*;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -42,11 +44,17 @@ public class WebViewActivityTest {
 	@Implements(WebView.class)
 	public static class Recording extends ShadowWebView {
 		final List<String> loads = new ArrayList<>();
+		Thread stoppedOn;
 
 		@Implementation
 		protected void loadUrl(String url) {
 			loads.add(url);
 			super.loadUrl(url);
+		}
+
+		@Implementation
+		protected void stopLoading() {
+			stoppedOn = Thread.currentThread();
 		}
 	}
 
@@ -211,9 +219,56 @@ public class WebViewActivityTest {
 		assertEquals(six, last(controller));
 
 		relay(page, "getOrientationFromDevice", page, "javascript:_onOrientationChange('p')");
-		relay(page, "getAppVersion", page, "javascript:setAppVersion(1.0) ");
+		relay(page, "getAppVersion", page, "javascript:setAppVersion('1.0') ");
 		js(page, "exitPage");
 		assertTrue(reader.isFinishing());
+	}
+
+	static MediaPlayer player(WebViewActivity reader, String channel) throws Exception {
+		java.lang.reflect.Field field = WebViewActivity.class.getDeclaredField(channel);
+		field.setAccessible(true);
+		return (MediaPlayer) field.get(reader);
+	}
+
+	@Test
+	public void soundEffectsLoopPauseAndAllStop() throws Exception {
+		WebViewActivity reader = reader(seaTales()).get();
+		WebView page = page(reader);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(CONTENT + "sea_tales/wave.mp3"), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		js(page, "playSoundEffect", "wave.mp3", "LOOP");
+		MediaPlayer loop = player(reader, "playerSoundEffectLOOP");
+		assertTrue(loop.isPlaying());
+		js(page, "playSoundEffect", "", "OFF");
+		assertFalse(loop.isPlaying());
+		js(page, "playSoundEffect", "", "ON");
+		assertTrue(loop.isPlaying());
+
+		js(page, "playSoundEffect", "wave.mp3", "CH1");
+		MediaPlayer ch1 = player(reader, "playerSoundEffectCH1");
+		assertTrue(ch1.isPlaying());
+		js(page, "playSoundEffect", "wave.mp3", "STOP_ALL_EFFECT");
+		for (MediaPlayer stopped : new MediaPlayer[] {ch1, loop}) {
+			assertEquals(ShadowMediaPlayer.State.END, shadowOf(stopped).getState());
+		}
+		for (String channel : new String[] {"playerSoundEffectCH1", "playerSoundEffectCH2", "playerSoundEffectLOOP"}) {
+			assertNull(player(reader, channel));
+		}
+	}
+
+	@Test
+	public void aPageStillLoadingAfterTheTimeOutIsStoppedWithTheDialog() throws Exception {
+		WebViewActivity reader = reader(seaTales()).get();
+		WebView page = page(reader);
+		shadowOf(page).getWebViewClient().onPageStarted(page, CONTENT + "sea_tales/", null);
+		java.lang.reflect.Constructor<?> task = Class.forName(WebViewActivity.class.getName() + "$LoadURLTimeoutTask")
+				.getDeclaredConstructor(WebViewActivity.class);
+		task.setAccessible(true);
+		Thread timer = new Thread((Runnable) task.newInstance(reader)); // as the Timer's own thread runs it
+		timer.start();
+		timer.join();
+		idle();
+		assertEquals(Thread.currentThread(), ((Recording) Shadow.extract(page)).stoppedOn);
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 
 	@Test
