@@ -54,6 +54,7 @@ public class CategoryActivityTest {
 
 	@Test
 	public void aCategoryWithChildrenOpensThemAndBackReturns() {
+		assertEquals(java.util.Arrays.asList(1, 2), HomeActivity._categoryList.get(0).getChildIdList());
 		assertEquals(2, list().getCount());
 		assertEquals("Stories", name(0));
 		assertEquals(View.VISIBLE, AppDriver.row(list(), 0).findViewById(R.id.pointer_image_view).getVisibility());

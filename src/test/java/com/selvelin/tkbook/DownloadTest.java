@@ -12,6 +12,8 @@ import android.os.Looper;
 import android.view.View;
 import android.view.WindowManagerGlobal;
 
+import com.sun.net.httpserver.HttpServer;
+
 import com.selvelin.tkbook.component.EbookShelfItem;
 import com.selvelin.tkbook.db.DatabaseAdapter;
 import com.selvelin.tkbook.resource.EbookObject;
@@ -25,13 +27,17 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Locale;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -52,6 +58,7 @@ public class DownloadTest {
 
 	@Test
 	public void downloadFromGridCell() {
+		Locale.setDefault(Locale.GERMANY); // percents format with a decimal comma
 		home = AppDriver.startHome().get();
 		tap(0, R.id.download_button);
 		AppDriver.waitFor(HomeActivity._contentQueqeArray::isEmpty);
@@ -127,6 +134,32 @@ public class DownloadTest {
 		assertEquals(View.GONE, cell.findViewById(R.id.cancle_button).getVisibility());
 	}
 
+	@Test
+	public void downloadWithoutALengthEndsBackAtDownload() throws Exception {
+		byte[] zip = served("stocks/content/classroom.zip");
+		home = AppDriver.startHome().get();
+		HttpServer noLength = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		noLength.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, 0); // chunked: no Content-Length
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(zip);
+			}
+		});
+		noLength.start();
+		String port = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", String.valueOf(noLength.getAddress().getPort()));
+		try {
+			tap(1, R.id.download_button);
+			AppDriver.waitFor(HomeActivity._contentQueqeArray::isEmpty);
+		} finally {
+			System.setProperty("http.proxyPort", port);
+			noLength.stop(0);
+		}
+		AppDriver.waitFor(() -> true);
+		assertInstalled(AppDriver.cell(home, 1), false);
+		assertEquals(View.GONE, AppDriver.cell(home, 1).findViewById(R.id.cancle_button).getVisibility());
+	}
+
 	// ---- install safety ----
 
 	@Test
@@ -151,6 +184,9 @@ public class DownloadTest {
 			assertFalse(files.anyMatch(p -> p.endsWith("evil.txt")));
 		}
 		assertFalse(book("classroom/index.html").exists());
+		assertFalse(new DatabaseAdapter(home).getAllEbook().containsKey("102"));
+		assertEquals("Download failed", ShadowToast.getTextOfLatestToast());
+		assertInstalled(AppDriver.cell(home, 1), false);
 	}
 
 	// ---- delete and update an installed copy ----

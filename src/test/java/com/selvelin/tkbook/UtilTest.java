@@ -52,6 +52,10 @@ public class UtilTest {
 
 		setNetwork(ConnectivityManager.TYPE_WIFI, NetworkInfo.State.DISCONNECTED);
 		assertEquals("none", Network.getNetworkType(_context));
+
+		shadowOf(_context.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		setNetwork(ConnectivityManager.TYPE_WIFI, NetworkInfo.State.CONNECTED);
+		assertEquals("wifi", Network.getNetworkType(_context)); // a tablet with no mobile radio
 	}
 
 	@Test

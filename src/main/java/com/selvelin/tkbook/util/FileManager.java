@@ -56,9 +56,12 @@ public class FileManager {
 		        // FileWriter truncates an existing cache.txt, so each call replaces the previous
 		        // content.
 		        FileWriter writer = new FileWriter(noteFile);
-				writer.write( fContent );
-				writer.flush();
-				writer.close();    
+		        try {
+					writer.write( fContent );
+					writer.flush();
+		        } finally {
+					writer.close();    
+		        }
 	    	    
 	    	} catch (IOException e) {
 	    	    e.printStackTrace();

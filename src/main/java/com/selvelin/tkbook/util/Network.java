@@ -16,9 +16,9 @@ public class Network {
 	            .getSystemService(Context.CONNECTIVITY_SERVICE);
 	    String conLevel = "none";
 	    //mobile
-	    NetworkInfo.State mobile = conMan.getNetworkInfo(0).getState();
+	    NetworkInfo.State mobile = conMan.getNetworkInfo(0) != null ? conMan.getNetworkInfo(0).getState() : NetworkInfo.State.UNKNOWN;
 	    //wifi
-	    NetworkInfo.State wifi = conMan.getNetworkInfo(1).getState();
+	    NetworkInfo.State wifi = conMan.getNetworkInfo(1) != null ? conMan.getNetworkInfo(1).getState() : NetworkInfo.State.UNKNOWN;
 	    
 	    Log.v("Cartier", "getNetworkType");
 	    

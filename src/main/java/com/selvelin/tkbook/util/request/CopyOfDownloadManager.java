@@ -232,9 +232,10 @@ public class CopyOfDownloadManager {
 		
 		@Override
 		protected String doInBackground(Context... params) {
+			HttpURLConnection connection = null;
 			try {
 				URL url = new URL(_fileUrl);
-				HttpURLConnection connection =(HttpURLConnection) url.openConnection();
+				connection =(HttpURLConnection) url.openConnection();
 				
 				// Resume from the end of an existing partial temp file
 				if (_tempFile.exists()) {
@@ -252,6 +253,10 @@ public class CopyOfDownloadManager {
 				connection.setDoInput(true);
 				connection.setDoOutput(true);
 				
+				// A temp file that is already whole gets 416; it goes, so the next try starts anew.
+				if (connection.getResponseCode() == 416) {
+					_tempFile.delete();
+				}
 				// With a Range request this is the size of the remaining part, so the total is
 				// what is on disk plus what is left. With 400 bytes on disk and 600 reported, the
 				// total is 1000.
@@ -316,7 +321,12 @@ public class CopyOfDownloadManager {
 					}
 				});
 				onCancelled();
-			} 
+			} finally {
+				// Closes the connection and its stream, whether the download ended, stopped or failed.
+				if (connection != null) {
+					connection.disconnect();
+				}
+			}
 			return "download " + _contentFolder + ".zip: complete";
 		}
 		
@@ -512,7 +522,13 @@ public class CopyOfDownloadManager {
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			Log.v("TKApp", "DownloadManager:UncompressFileAsyncTask => onPostExecute(" + _contentFolder + "): " + result);
-			Toast.makeText(_context, _context.getString(R.string.installing_complete), Toast.LENGTH_SHORT).show();
+			// A zip that could not be extracted is reported and removed.
+			if (!_isUncompressSuccess) {
+				Toast.makeText(_context, _context.getString(R.string.download_failed), Toast.LENGTH_SHORT).show();
+				_destFile.delete();
+			} else {
+				Toast.makeText(_context, _context.getString(R.string.installing_complete), Toast.LENGTH_SHORT).show();
+			}
 			clearDownloadThread();
 			clearComponent();
 		}

@@ -30,6 +30,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.exception.ZipException;
@@ -257,10 +258,11 @@ public class DownloadManager {
 
         @Override
         protected String doInBackground(Context... params) {
+        	HttpURLConnection urlConnection = null;
         	try {
                 URL url = new URL(_fileUrl);
 
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
                 
                 // Bytes already on disk count as downloaded, and the Range header asks for the
                 // rest. The total is that length plus the Content-Length of the remainder: 400 on
@@ -278,6 +280,10 @@ public class DownloadManager {
                 urlConnection.setDoInput(true);
                 urlConnection.setDoOutput(true);
                 
+                // A temp file that is already whole gets 416; it goes, so the next try starts anew.
+                if(urlConnection.getResponseCode() == 416){
+                	_tempFile.delete();
+                }
                 int remainingSize = urlConnection.getContentLength(); 
                 _totalSize = _totalSize + remainingSize;
     			Log.v("TKApp", "DownloadManager => totalSize: " + _totalSize);
@@ -305,7 +311,7 @@ public class DownloadManager {
     		        // Percent is rounded to one decimal and published only when it changes, as an
     		        // int in tenths: 57.3% becomes 573.
     		        float percent = ((float)_downloadedSize/_totalSize)*100;
-    		        percent = Float.parseFloat(String.format("%.1f", percent));
+    		        percent = Float.parseFloat(String.format(Locale.US, "%.1f", percent));
 
     		        if(lastUpdate != percent) {
     		        	lastUpdate = percent;
@@ -335,6 +341,11 @@ public class DownloadManager {
         		});
                 
                 onCancelled();
+            } finally {
+            	// Closes the connection and its stream, whether the download ended, stopped or failed.
+            	if(urlConnection != null){
+            		urlConnection.disconnect();
+            	}
             }
             return String.valueOf("download " + _contentFolder + ".zip: complete");
         }
@@ -343,10 +354,9 @@ public class DownloadManager {
         protected void onProgressUpdate(Integer... values) {
     		super.onProgressUpdate(values);
 
-            // The ebook receives the previous value, because _percent is reassigned on the next
-            // line; 573 becomes 57.3.
-            _ebook.setProgressPercent(_percent);
+            // 573 becomes 57.3, which the ebook keeps for its list row.
     		_percent = (float)values[2]/10;
+            _ebook.setProgressPercent(_percent);
     		
     		String percentString = _percent + "%";
     		
@@ -371,8 +381,8 @@ public class DownloadManager {
         	super.onPostExecute(result);
         	Log.v("TKApp", "DownloadManager => onPostExecute(" + _contentFolder + "): " + result);
         	
-        	// Installs only when the last published value was exactly 100.0; stopped or failed
-        	// downloads leave the temp file in place.
+        	// Installs only when the last published value was exactly 100.0; stopped, short or
+        	// failed downloads leave the temp file in place.
         	if(_percent == 100){
         		if(_parent instanceof EbookDetailActivity){
 	        		((EbookDetailActivity) _parent).showProgressLayout();
@@ -402,6 +412,11 @@ public class DownloadManager {
 					clearDownloadThread();
 					clearComponent();
 				}
+        	}else if(!_isStop){
+        		// The stream ended short of its length, or no length was sent: the queue and the
+        		// buttons are reset, and the temp file stays for a resume.
+        		clearDownloadThread();
+        		clearComponent();
         	}
         }
 	}
@@ -434,7 +449,7 @@ public class DownloadManager {
 		protected String doInBackground(Context... params) {
 			try {
 				// Entry paths are checked before extracting. A rejecting ZipException is caught
-				// below, so nothing is extracted and the zip remains.
+				// below, so nothing is extracted and onPostExecute reports the failure.
 				ZipFile zipFile = new ZipFile(_destFile.getPath());
 				checkEntryNames(zipFile, _destFile.getParentFile());
 				zipFile.extractAll(_destFile.getParent());
@@ -494,22 +509,28 @@ public class DownloadManager {
         protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			Log.v("TKApp", "DownloadManager:UncompressFileAsyncTask => onPostExecute(" + _contentFolder + "): " +  result);
-			Toast.makeText(_context, "Install \"" + _contentFolder + "\" complete", Toast.LENGTH_SHORT).show();
+			// A zip that could not be extracted is reported, removed and not recorded.
+			if(!_isUncompressSuccess){
+				Toast.makeText(_context, _context.getString(R.string.download_failed), Toast.LENGTH_SHORT).show();
+				_destFile.delete();
+			}else{
+				Toast.makeText(_context, "Install \"" + _contentFolder + "\" complete", Toast.LENGTH_SHORT).show();
 			
-			int ebookId = _ebook.getId();
-			String ebookFolder = _ebook.getFolder();
-			String ebookPublishedDate = _ebook.getPublishedDate().toString();
-			Log.v("TKApp", ebookId + " ebookPublishedDate: " + ebookPublishedDate);
+				int ebookId = _ebook.getId();
+				String ebookFolder = _ebook.getFolder();
+				String ebookPublishedDate = _ebook.getPublishedDate().toString();
+				Log.v("TKApp", ebookId + " ebookPublishedDate: " + ebookPublishedDate);
 			
-			// Updates the existing row first and inserts only when no row was updated.
-			boolean isUpdate = _db.updateEbook(ebookId, ebookFolder, ebookPublishedDate);
+				// Updates the existing row first and inserts only when no row was updated.
+				boolean isUpdate = _db.updateEbook(ebookId, ebookFolder, ebookPublishedDate);
 			
-			if(!isUpdate){
-				_db.insertEbook(ebookId, ebookFolder, ebookPublishedDate);
+				if(!isUpdate){
+					_db.insertEbook(ebookId, ebookFolder, ebookPublishedDate);
+				}
+			
+				// Refreshes the shared list of downloaded ebooks from the database.
+				HomeActivity._downloadedEbookList = _db.getAllEbook();
 			}
-			
-			// Refreshes the shared list of downloaded ebooks from the database.
-			HomeActivity._downloadedEbookList = _db.getAllEbook();
 			
 			clearDownloadThread();
         	clearComponent();

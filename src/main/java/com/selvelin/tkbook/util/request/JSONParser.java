@@ -230,11 +230,12 @@ public class JSONParser {
 								childIdList.add(childId);
 							}
 							// The root is built here rather than from detailCat, with id 0, parent
-							// -1 and no parents.
+							// -1, no parents and the top-level ids as its children.
 							if(key.equals("0")) 
 							{
 								List<Integer> parentIdList = new ArrayList<Integer>();
 								category = new CategoryObject(0, "Category", -1, parentIdList);
+								category.setChildIdList(childIdList);
 								categoryList.put(0, category);
 							}
 							else 
