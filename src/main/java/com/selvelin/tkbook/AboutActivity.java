@@ -36,6 +36,7 @@ public class AboutActivity extends Activity{
 		
 		// setContentView replaces all views, so fonts must be reapplied after it, not before.
 		initContentView();
+		_textHeaderTitle = (TextView)findViewById(R.id.text_header_title);
 		setFontFace();
 		
 		super.onConfigurationChanged(newConfig);

@@ -204,6 +204,29 @@ public class EbookDetailActivity extends Activity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The same keys onCreate reads back when the activity is recreated.
+        outState.putInt("contentId", _contentId);
+        outState.putString("contentFolder", _contentFolder);
+        outState.putString("thumbnail", _thumbnail);
+        outState.putString("title", _title);
+        outState.putString("detail", _detail);
+        outState.putBoolean("isHaveNav", _isHaveNav);
+        outState.putBoolean("isHaveController", _isHaveController);
+        outState.putFloat("controllerSizeLandscape", _controllerSizeLandscape);
+        outState.putFloat("controllerSizePortrait", _controllerSizePortrait);
+        outState.putString("controllerPositionLandscape", _controllerPositionLandscape);
+        outState.putString("controllerPositionPortrait", _controllerPositionPortrait);
+        outState.putInt("coverWidth", _coverWidth);
+        outState.putInt("coverHeight", _coverHeight);
+        outState.putFloat("contentSize", _contentSize);
+        outState.putString("contentSizeText", _contentSizeText);
+        outState.putInt("sumLike", _sumLike);
+        outState.putBoolean("isLiked", _isLiked);
+    }
+
+    @Override
     public void onBackPressed() {
         removeSelfFromParentList();
         super.onBackPressed();

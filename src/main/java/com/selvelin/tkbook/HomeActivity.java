@@ -80,6 +80,9 @@ public class HomeActivity extends Activity {
 	public static List<HashMap<String, Object>> _contentQueqeArray = new ArrayList<HashMap<String,Object>>();
 	
 	private FacebookConnector _facebookConnector;
+	
+	// The category filter a refresh applies again; null shows the whole list.
+	private List<Integer> _categoryIdList = null;
 
 	Context _context;
 	
@@ -250,7 +253,7 @@ public class HomeActivity extends Activity {
 			if (data != null) {
 				Log.d("Logggg", "in case");
 				// This refresh finishes later on the UI thread, after this method returns, so its
-				// refreshTempEbookList works on the filtered list built below.
+				// refreshTempEbookList applies the filter stored below.
 				refreshData();
 				Bundle bundle = data.getExtras();
 				int categoryId = bundle.getInt("categoryId");
@@ -259,6 +262,7 @@ public class HomeActivity extends Activity {
 				Log.v("TKApp", "onActivityResult categoryId: " + categoryId);
 				// A categoryId of 0 shows the whole list; any other value filters by
 				// categoryIdList.
+				_categoryIdList = categoryId == 0 ? null : categoryIdList;
 				if (categoryId == 0) {
 					_tempEbookList = _ebookList;
 				} else {
@@ -475,21 +479,12 @@ public class HomeActivity extends Activity {
 	}
 	
 	private void refreshTempEbookList() {
-		// Each entry is replaced in place by the freshly fetched book with the same id, so the
-		// filter and the order are kept. Entries with no match stay as they were. set() leaves the
-		// size unchanged, so the iterator stays valid.
-		int index = 0;
-		for(Iterator<EbookObject> tempEbookIterator = _tempEbookList.listIterator(); tempEbookIterator.hasNext();){
-			EbookObject tempEbook = tempEbookIterator.next();
-			int tempId = tempEbook.getId();
-				for(Iterator<EbookObject> ebookIterator = _ebookList.listIterator(); ebookIterator.hasNext();){
-					EbookObject ebook = (EbookObject) ebookIterator.next();
-					int id = ebook.getId();
-					if(tempId == id){
-						_tempEbookList.set(index, ebook);
-					}
-			}
-			index++;
+		// The current filter is applied again to the fetched list, so new books appear and removed
+		// ones go, in the order the filter gives.
+		if (_categoryIdList == null) {
+			_tempEbookList = _ebookList;
+		} else {
+			mapTempEbookList(_categoryIdList);
 		}
 	}
 

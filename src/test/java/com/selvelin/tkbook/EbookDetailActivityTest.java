@@ -11,13 +11,19 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import java.net.ServerSocket;
+
 import com.facebook.Request;
+import com.selvelin.tkbook.facebook.FacebookConnector;
+import com.selvelin.tkbook.resource.SharedVariable;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import th.or.evtetix.tkapp.R;
 
@@ -54,7 +60,11 @@ public class EbookDetailActivityTest {
 
 	@Test
 	public void readMoreShowsTheBookAndCloses() {
-		EbookDetailActivity detail = openDetail(1);
+		AppDriver.cell(_home, 1).findViewById(R.id.read_more_button).performClick();
+		ActivityController<EbookDetailActivity> controller = Robolectric.buildActivity(EbookDetailActivity.class,
+				shadowOf(_home).getNextStartedActivity()).setup();
+		controller.recreate(); // as after the system ended the app in the background
+		EbookDetailActivity detail = controller.get();
 		View root = detail.findViewById(android.R.id.content);
 
 		assertEquals("Counting Apples", text(root, R.id.title_text_view));
@@ -102,5 +112,25 @@ public class EbookDetailActivityTest {
 		EbookDetailActivity again = openDetail(2);
 		assertLiked((ImageButton) again.findViewById(R.id.like_button));
 		assertEquals(String.valueOf(before + 1), text(again.findViewById(android.R.id.content), R.id.sum_like_text_view));
+	}
+
+	@Test
+	public void signInStoresTheUserAndALikeThatCannotBeSentChangesNothing() throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // the connector's task runs at once
+		new FacebookConnector(_home, "app", SharedVariable.FACEBOOK_PERMISSION).login();
+		assertEquals(Request.STAND_IN_USER_ID, PreferenceManager.getDefaultSharedPreferences(_home).getString("facebook_id", ""));
+
+		View cell = AppDriver.cell(_home, 0);
+		String before = text(cell, R.id.sum_like_text_view), port = System.getProperty("http.proxyPort");
+		try (ServerSocket closed = new ServerSocket(0)) {
+			System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		}
+		try {
+			cell.findViewById(R.id.like_button).performClick();
+			AppDriver.waitFor(() -> true);
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+		assertEquals(before, text(cell, R.id.sum_like_text_view));
 	}
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -25,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.nio.file.Files;
+import java.util.Locale;
 
 import th.or.evtetix.tkapp.R;
 
@@ -47,6 +49,7 @@ public class HomeActivityTest {
 
 	@Test
 	public void startShowsTheCatalogueAndCachesIt() throws Exception {
+		Locale.setDefault(Locale.GERMANY); // sizes format with a decimal comma
 		HomeActivity home = AppDriver.startHome().get();
 
 		assertEquals(3, HomeActivity._adapter.getCount());
@@ -64,8 +67,10 @@ public class HomeActivityTest {
 	}
 
 	@Test
-	public void offlineStartShowsTheCachedListOrTheMessage() throws Exception {
+	public void offlineStartShowsTheCachedListOrTheMessageUntilARefresh() throws Exception {
 		AppDriver.startHome();
+		ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+		NetworkInfo online = connectivity.getActiveNetworkInfo();
 		goOffline();
 
 		HomeActivity offline = AppDriver.startHome().get();
@@ -76,6 +81,12 @@ public class HomeActivityTest {
 		HomeActivity empty = AppDriver.startHome().get();
 		assertEquals(0, HomeActivity._adapter.getCount());
 		assertEquals(View.VISIBLE, empty.findViewById(R.id.information_layout).getVisibility());
+
+		shadowOf(connectivity).setActiveNetworkInfo(online);
+		empty.findViewById(R.id.refresh_button).performClick();
+		AppDriver.waitFor(() -> empty.findViewById(R.id.progress_bar).getVisibility() != View.VISIBLE);
+		assertEquals(3, HomeActivity._adapter.getCount());
+		assertEquals(View.GONE, empty.findViewById(R.id.information_layout).getVisibility());
 	}
 
 	@Test

@@ -59,7 +59,7 @@ public class EbookGridViewItem extends EbookArrayAdapter {
 		final EbookObject ebook = _ebookList.get(position);
 		
 		final int id = ebook.getId();
-		final String thumbnail = SharedVariable.PATH_IMAGE + ebook.getThumbnail();
+		final String thumbnail = ebook.getThumbnail() != null && !ebook.getThumbnail().equals("") ? SharedVariable.PATH_IMAGE + ebook.getThumbnail() : "";
 		final String title = ebook.getTitle();
 		final String detail = ebook.getFullDetail();
 		final int contentId = ebook.getId();

@@ -54,7 +54,7 @@ public class EbookShelfItem extends EbookArrayAdapter {
 		// get ebook details
 		EbookObject theEbook = (EbookObject)_ebookList.get(position);
 		final int id = theEbook.getId();
-		String thumbnail = SharedVariable.PATH_IMAGE + theEbook.getThumbnail();
+		String thumbnail = theEbook.getThumbnail() != null && !theEbook.getThumbnail().equals("") ? SharedVariable.PATH_IMAGE + theEbook.getThumbnail() : "";
 		final String title = theEbook.getTitle();
 		final String contentFolder = theEbook.getFolder();
 		final String url = SharedVariable.PATH_CONTENT + contentFolder + "/";

@@ -73,10 +73,10 @@ public class FacebookConnector {
 							@Override
 							public void onCompleted(GraphUser user, Response response) {
 								if (user != null) {
+									fb_id = user.getId(); 
 									_sharedPreference = PreferenceManager.getDefaultSharedPreferences(_context);
 									FacebookRequestAsyncTask task = new FacebookRequestAsyncTask(false, null,  null, null, null);
                                     task.execute(_context);
-                                    fb_id = user.getId(); 
 								}
 							}
 						}).executeAsync();
@@ -121,6 +121,8 @@ public class FacebookConnector {
 			});	
 		}else{
 			_sharedPreference = PreferenceManager.getDefaultSharedPreferences(_context);
+			// No sign-in callback runs here, so the id is the one stored at the last sign-in.
+			fb_id = _sharedPreference.getString("facebook_id", null);
 			FacebookRequestAsyncTask task = new FacebookRequestAsyncTask(true, contentId,  button, textView, ebook);
             task.execute(_context);
 		}
@@ -175,7 +177,9 @@ public class FacebookConnector {
 				Log.d("doInBackground", facebookId.toString());
 				
 				HashMap<String, Object> data = (HashMap<String, Object>) result.get("data");
-				sumLike = Integer.parseInt((String)data.get("sum_like"));
+				if(status.equals("ok")){
+					sumLike = Integer.parseInt((String)data.get("sum_like"));
+				}
 				
 				Ebook e = new Ebook();
 				e.fetchEbookList(_context, facebookId);

@@ -35,7 +35,10 @@ public class LikeEbook {
 			e.printStackTrace();
 		}
 		
-		map = JSONParser.getData(is);
+		// A failed request keeps the error status set above.
+		if(is != null){
+			map = JSONParser.getData(is);
+		}
 				
 		String status = (String)map.get("status");
 		@SuppressWarnings("unchecked")

@@ -22,6 +22,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.ListIterator;
+import java.util.Locale;
 
 import th.or.evtetix.tkapp.R;
 
@@ -195,7 +196,7 @@ public class Ebook {
 					contentSize = 0;
 					contentSizeText = "0.00 MB";
 					if(!map2.get("content_size").equals("")){
-						contentSize = Float.parseFloat((String.format("%.2f", Float.parseFloat((String) map2.get("content_size")))));
+						contentSize = Float.parseFloat((String.format(Locale.US, "%.2f", Float.parseFloat((String) map2.get("content_size")))));
 						
 						NumberFormat formatter = new DecimalFormat("###,###,###.##");
 						contentSizeText = formatter.format(contentSize)+ " MB";
