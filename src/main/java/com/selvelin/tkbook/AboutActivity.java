@@ -1,7 +1,6 @@
 package com.selvelin.tkbook;
 
 import android.app.Activity;
-import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -43,7 +42,7 @@ public class AboutActivity extends Activity{
 	}
 	
 	private void initContentView() {
-		if(Screen.getScreenOrientation(this) == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
+		if(Screen.getScreenOrientation(this) == Configuration.ORIENTATION_PORTRAIT) {
 			setContentView(R.layout.about_activity);
 		}
 		else {

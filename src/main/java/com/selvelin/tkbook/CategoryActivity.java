@@ -160,9 +160,7 @@ public class CategoryActivity extends Activity {
 	}
 	
 	private CategoryObject getCategory(int catId){
-		CategoryObject result = HomeActivity._categoryList.get(catId);
-				
-		return result;
+		return HomeActivity._categoryList.get(catId);
 	}
 
 }

@@ -106,10 +106,10 @@ public class EbookDetailActivity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
 
-        // setTheme has to run before super.onCreate and setContentView to take effect. When
-        // SharedVariable.SCREEN_SIZE is 4, the default theme is kept, and the orientation code
-        // below is skipped as well.
-        if (SharedVariable.SCREEN_SIZE != 4) {
+        // setTheme has to run before super.onCreate and setContentView to take effect. On an
+        // xlarge screen the default theme is kept, and the orientation code below is skipped as
+        // well.
+        if (SharedVariable.SCREEN_SIZE != Configuration.SCREENLAYOUT_SIZE_XLARGE) {
             super.setTheme(android.R.style.Theme_Black_NoTitleBar);
         }
 
@@ -246,7 +246,7 @@ public class EbookDetailActivity extends Activity {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         int screenOrientation = Screen.getScreenOrientation(this);
-        if (SharedVariable.SCREEN_SIZE != 4) {
+        if (SharedVariable.SCREEN_SIZE != Configuration.SCREENLAYOUT_SIZE_XLARGE) {
             if (screenOrientation == Configuration.ORIENTATION_PORTRAIT) {
                 _ebookDetailLayout.setOrientation(LinearLayout.VERTICAL);
 
@@ -265,7 +265,7 @@ public class EbookDetailActivity extends Activity {
 
     private void initComponent() {
         int screenOrientation = Screen.getScreenOrientation(this);
-        if (SharedVariable.SCREEN_SIZE != 4) {
+        if (SharedVariable.SCREEN_SIZE != Configuration.SCREENLAYOUT_SIZE_XLARGE) {
             if (screenOrientation == Configuration.ORIENTATION_PORTRAIT) {
                 _ebookDetailLayout.setOrientation(LinearLayout.VERTICAL);
 
@@ -443,7 +443,7 @@ public class EbookDetailActivity extends Activity {
 
                 // DownloadPool entries are keyed by content folder, and the "downloadManager"
                 // entry holds the DownloadManager for that book.
-                HashMap<String, Object> item = (HashMap<String, Object>) DownloadPool.getContentInQueqe(_contentFolder);
+                HashMap<String, Object> item = DownloadPool.getContentInQueqe(_contentFolder);
                 if (item != null) {
                     DownloadManager dm = (DownloadManager) item.get("downloadManager");
                     _progressPercentTextView.setText(EbookDetailActivity.this.getResources().getString(
@@ -467,7 +467,7 @@ public class EbookDetailActivity extends Activity {
         // The count is an int, so only grouping applies. For example, 12345 is shown as "12,345"
         // with the locale's separator.
         NumberFormat formatter = new DecimalFormat("###,###,###.##");
-        _sumLikeTextView.setText(String.valueOf(formatter.format(_sumLike)));
+        _sumLikeTextView.setText(formatter.format(_sumLike));
 
         // An already liked book starts with the button disabled and the liked image.
         if (_isLiked){
@@ -499,7 +499,7 @@ public class EbookDetailActivity extends Activity {
         // ebook stays null and null is passed on.
         Iterator<EbookObject> iterator = HomeActivity._tempEbookList.listIterator();
         while (iterator.hasNext()) {
-            EbookObject tempEbook = (EbookObject) iterator.next();
+            EbookObject tempEbook = iterator.next();
             int id = tempEbook.getId();
             if(id==_contentId){
                 ebook = tempEbook;
@@ -569,7 +569,7 @@ public class EbookDetailActivity extends Activity {
         // This runs after doHaveEbook/doNotHaveEbook on purpose: a queued download must override
         // their button choice and show Cancel, so reversing the order would hide the Cancel button
         // of a pending download.
-        HashMap<String, Object> item = (HashMap<String, Object>) DownloadPool.getContentInQueqe(_contentFolder);
+        HashMap<String, Object> item = DownloadPool.getContentInQueqe(_contentFolder);
         if (item != null) {
             DownloadManager manager = (DownloadManager) item.get("downloadManager");
             manager.setParent(this, _progressBar, _progressPercentTextView);
@@ -625,35 +625,31 @@ public class EbookDetailActivity extends Activity {
      * the file deletes and both callbacks run there and may touch views directly. Nothing is
      * deleted when cb is null.
      */
-    private void deleteFile(File file,DeleteEbookCallback cb) {
-        final File fFile = file;
-        final DeleteEbookCallback cb_ = cb;
-        Thread k = new Thread() {
+    private void deleteFile(final File file, final DeleteEbookCallback cb) {
+        Thread thread = new Thread() {
             public void run() {
                 EbookDetailActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (cb_ != null) {
+                        if (cb != null) {
                             // delete the folder's contents before the folder itself
-                            doDeleteFile(fFile);
-                            boolean k = fFile.delete();
-                            if (k == true) {
-                                cb_.onSuccess("success");
+                            doDeleteFile(file);
+                            if (file.delete()) {
+                                cb.onSuccess("success");
                             } else {
-                                cb_.onFailure("failed");
+                                cb.onFailure("failed");
                             }
                         }
                     }
                 });
             }
         };
-        k.start();
+        thread.start();
 
     }
 
     private void doDeleteFile(File file) {
-        File currentFile = file;
-        File[] files = currentFile.listFiles();
+        File[] files = file.listFiles();
         for (int i = 0; i < files.length; i++) {
             if (files[i].isDirectory()) {
                 doDeleteFile(files[i]);
@@ -663,7 +659,7 @@ public class EbookDetailActivity extends Activity {
     }
 
     private void removeSelfFromParentList() {
-        HashMap<String, Object> item = (HashMap<String, Object>) DownloadPool.getContentInQueqe(_contentFolder);
+        HashMap<String, Object> item = DownloadPool.getContentInQueqe(_contentFolder);
         if (item != null) {
             DownloadManager dm = (DownloadManager) item.get("downloadManager");
         }

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
@@ -88,7 +87,7 @@ public class HomeActivity extends Activity {
 	
 	private SharedPreferences _sharedPreference;
 
-	SharedPreferences someData, someData2, eventAction;
+	SharedPreferences controllerHistory, urlHistory, eventAction;
 
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
@@ -159,11 +158,11 @@ public class HomeActivity extends Activity {
 		String controllerDataPack;
 		String backURL;
 		String actionClick;
-		someData = getSharedPreferences("controllerHistory", 0);
-		someData2 = getSharedPreferences("urlHistory", 0);
-		eventAction = getSharedPreferences("actionClick", 0);
-		controllerDataPack = someData.getString("controllerDataPack", null);
-		backURL = someData2.getString("backUpUrl",null);
+		controllerHistory = getSharedPreferences("controllerHistory", MODE_PRIVATE);
+		urlHistory = getSharedPreferences("urlHistory", MODE_PRIVATE);
+		eventAction = getSharedPreferences("actionClick", MODE_PRIVATE);
+		controllerDataPack = controllerHistory.getString("controllerDataPack", null);
+		backURL = urlHistory.getString("backUpUrl",null);
 		actionClick = eventAction.getString("eventAction", null);
 		
 		try {
@@ -300,7 +299,7 @@ public class HomeActivity extends Activity {
 		List<CategoryObject> resultCategoryList = new ArrayList<CategoryObject>();
 		
 		for (Iterator<Integer> iterator = categoryIdList.listIterator(); iterator.hasNext();) {
-			int catId = ((Integer) iterator.next()).intValue();
+			int catId = iterator.next();
 			CategoryObject  category = _categoryList.get(catId);
 			if (category != null) {				
 				resultCategoryList.add(category);
@@ -308,12 +307,12 @@ public class HomeActivity extends Activity {
 		}
 		
 		for (Iterator<CategoryObject> iterator = resultCategoryList.listIterator(); iterator.hasNext();) {
-			CategoryObject resulCategory = (CategoryObject) iterator.next();
-			List<Integer> contentIdList = resulCategory.getContentIdList();
+			CategoryObject resultCategory = iterator.next();
+			List<Integer> contentIdList = resultCategory.getContentIdList();
 			for (Iterator<Integer> iterator2 = contentIdList.listIterator(); iterator2.hasNext();) {
-				int contentId = ((Integer) iterator2.next()).intValue();
+				int contentId = iterator2.next();
 				for (Iterator<EbookObject> iterator3 = _ebookList.listIterator(); iterator3.hasNext();) {
-					EbookObject ebook = (EbookObject) iterator3.next();
+					EbookObject ebook = iterator3.next();
 					int id = ebook.getId();
 					if (contentId == id) {
 						_tempEbookList.add(ebook);
@@ -459,7 +458,7 @@ public class HomeActivity extends Activity {
 		if(!_tempEbookList.isEmpty()) {
 			EbookObject ebook;
 			for (Iterator<EbookObject> iterator = _tempEbookList.listIterator(); iterator.hasNext();) {
-				ebook = (EbookObject) iterator.next();
+				ebook = iterator.next();
 				boolean isEmpty = ebook.isEmpty();
 				if (isEmpty) {
 					// Removing from the list invalidates the running iterator, so a fresh one is
@@ -496,7 +495,7 @@ public class HomeActivity extends Activity {
 		// for normal and small screens.
 		int orientation = Screen.getScreenOrientation(this);
 		if(SharedVariable.SCREEN_SIZE == Configuration.SCREENLAYOUT_SIZE_XLARGE){
-			if (orientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT){
+			if (orientation == Configuration.ORIENTATION_PORTRAIT){
 				if(_currentView == GRID_VIEW_ID){ // Grid View
 					SharedVariable.numGridViewColumns = SharedVariable.XLARGE_PORTRAIT_GRIDVIEW_SIZE;
 				}else{ // Shelve View
@@ -510,7 +509,7 @@ public class HomeActivity extends Activity {
 				}
 			}
 		}else if(SharedVariable.SCREEN_SIZE == Configuration.SCREENLAYOUT_SIZE_LARGE){
-			if (orientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT){
+			if (orientation == Configuration.ORIENTATION_PORTRAIT){
 				if(_currentView == GRID_VIEW_ID){ // Grid View
 					SharedVariable.numGridViewColumns = SharedVariable.LARGE_PORTRAIT_GRIDVIEW_SIZE;
 				}else{ // Shelve View
@@ -525,7 +524,7 @@ public class HomeActivity extends Activity {
 			}
 		}else{ // Normal and small screens
 			if(SharedVariable.DENSITY == DisplayMetrics.DENSITY_XHIGH){
-				if (orientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT){
+				if (orientation == Configuration.ORIENTATION_PORTRAIT){
 					if(_currentView == GRID_VIEW_ID){ // Grid View
 						SharedVariable.numGridViewColumns = SharedVariable.XHIGH_PORTRAIT_GRIDVIEW_SIZE;
 					}else{ // Shelve View
@@ -539,7 +538,7 @@ public class HomeActivity extends Activity {
 					}
 				}
 			}else{ // Other densities
-				if (orientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT){
+				if (orientation == Configuration.ORIENTATION_PORTRAIT){
 					if(_currentView == GRID_VIEW_ID){ // Grid View
 						SharedVariable.numGridViewColumns = SharedVariable.PORTRAIT_GRIDVIEW_SIZE;
 					}else{ // Shelve View
@@ -628,7 +627,7 @@ public class HomeActivity extends Activity {
 				_facebookConnector.setFacebookIdToSharedPreferences();
 
 				String facebookId = _sharedPreference.getString("facebook_id",
-						"").toString();
+						"");
 				
 				Log.d("Loggggg", "FetchAllDataAsyncTask");
 				Log.v("TKApp", "facebookId: " + facebookId);

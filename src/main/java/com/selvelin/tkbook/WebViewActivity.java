@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -59,9 +60,9 @@ import java.util.TimerTask;
 import th.or.evtetix.tkapp.R;
 
 public class WebViewActivity extends Activity {
-	SharedPreferences someData;
+	SharedPreferences urlHistory;
 	SharedPreferences eventAction;
-	SharedPreferences controllerData;
+	SharedPreferences controllerHistory;
 	public static final int WEB_WIDGET_ACTIITY = 2001;
 	MediaPlayer mediaPlayer, playerSoundEffectCH1, playerSoundEffectCH2, playerSoundEffectLOOP;
 
@@ -121,7 +122,7 @@ public class WebViewActivity extends Activity {
 		_webView = (WebViewAdapter) findViewById(R.id.web_view);
 
 		Log.v("TKApp", "WEBVIEW" + " : " + "onBackPress ==>  " + savedInstanceState);
-		controllerData = getSharedPreferences("controllerHistory", 0);
+		controllerHistory = getSharedPreferences("controllerHistory", MODE_PRIVATE);
 
 		Bundle extras = getIntent().getExtras();
 
@@ -136,8 +137,8 @@ public class WebViewActivity extends Activity {
 		_controllerPositionPortrait = extras.getString("controllerPositionPortrait");
 		_controllerRotation = extras.getString("controllerRotation", _controllerRotation);
 
-		controllerData = getSharedPreferences("controllerHistory", 0);
-		SharedPreferences.Editor editor = controllerData.edit();
+		controllerHistory = getSharedPreferences("controllerHistory", MODE_PRIVATE);
+		SharedPreferences.Editor editor = controllerHistory.edit();
 		// ----------------------------------------------------------------------
 		String controllerDataPack = extras.getString("url") + "|" + extras.getString("controllerUrl") + "|"
 		+ (extras.getBoolean("isOnlineMode")) + "|" + extras.getBoolean("isHaveNav") + "|"
@@ -153,7 +154,7 @@ public class WebViewActivity extends Activity {
 		_rootUrl = _url.substring(0, _url.lastIndexOf("/") + 1);
 		_audio = (AudioManager) getSystemService(AUDIO_SERVICE);
 		_maxMediaVolume = _audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-		_defaultMediaVolume = (int) Math.round(_maxMediaVolume / 2);
+		_defaultMediaVolume = Math.round(_maxMediaVolume / 2);
 
 		Log.v("TKApp", "WEBVIEW" + " : " + "onBackPress ==> _rootUrl => " + _rootUrl + "_audio => " + _audio);
 
@@ -232,16 +233,16 @@ public class WebViewActivity extends Activity {
 
 	protected void onPause() {
 		Log.v("TKApp", "222222222222222222" + " ==> " + "Pause");
-		someData = getSharedPreferences("urlHistory", 0);
-		eventAction = getSharedPreferences("actionClick", 0);
+		urlHistory = getSharedPreferences("urlHistory", MODE_PRIVATE);
+		eventAction = getSharedPreferences("actionClick", MODE_PRIVATE);
 
 		try {
 			backUpUrl = _webView.getUrl();
-			SharedPreferences.Editor editor = someData.edit();
+			SharedPreferences.Editor editor = urlHistory.edit();
 			editor.putString("backUpUrl", backUpUrl);
 			editor.commit();
 
-			if (flagCounter == false) {
+			if (!flagCounter) {
 
 				SharedPreferences.Editor editor2 = eventAction.edit();
 				editor2.putString("eventAction", "onPause");
@@ -267,11 +268,11 @@ public class WebViewActivity extends Activity {
 		super.onResume();
 		// ---------------------------------
 		Log.v("TKApp", "222222222222222222" + " ==> " + "Resume");
-		someData = getSharedPreferences("urlHistory", 0);
+		urlHistory = getSharedPreferences("urlHistory", MODE_PRIVATE);
 
 		try {
 
-			backUpUrl = someData.getString("backUpUrl", null);
+			backUpUrl = urlHistory.getString("backUpUrl", null);
 			if (backUpUrl != null && (backUpUrl.equalsIgnoreCase(_webView.getUrl()) || _webView.getUrl().equalsIgnoreCase("about:blank"))) {
 				_webView.loadUrl(backUpUrl);
 			}
@@ -291,7 +292,7 @@ public class WebViewActivity extends Activity {
 	public void onBackPressed() {
 		Log.v("TKApp", "WEBVIEW" + " : " + "222222222222222222" + " " + "onBackPressed");
 
-		eventAction = getSharedPreferences("actionClick", 0);
+		eventAction = getSharedPreferences("actionClick", MODE_PRIVATE);
 
 		boolean inCustomView = inCustomView();
 
@@ -313,8 +314,8 @@ public class WebViewActivity extends Activity {
 	}
 
 	// Only logs the requested mode
-	public void _setOrientation(String ORIENTATION) {
-		Log.v("TKApp", "_setOrientation ::: " + ORIENTATION);
+	public void _setOrientation(String orientation) {
+		Log.v("TKApp", "_setOrientation ::: " + orientation);
 	}
 
 	@Override
@@ -435,7 +436,7 @@ public class WebViewActivity extends Activity {
 		// ====================================================================================
 		if (_isHaveController) {
 			List<RelativeLayout.LayoutParams> layoutParamList = getLayoutParam();
-			LayoutParams controllerLp = (LayoutParams) layoutParamList.get(0);
+			LayoutParams controllerLp = layoutParamList.get(0);
 			_webViewController.setLayoutParams(controllerLp);
 			LayoutParams webViewLp = layoutParamList.get(1);
 			_webView.setLayoutParams(webViewLp);
@@ -464,8 +465,7 @@ public class WebViewActivity extends Activity {
 		float controllerSize = 0f;
 		String controllerPosition = "none";
 		int screenOrientation = Screen.getScreenOrientation(this);
-		// 1 is portrait
-		if (screenOrientation == 1) {
+		if (screenOrientation == Configuration.ORIENTATION_PORTRAIT) {
 			controllerPosition = _controllerPositionPortrait;
 			controllerSize = _controllerSizePortrait;
 		} else {
@@ -521,7 +521,7 @@ public class WebViewActivity extends Activity {
 		}
 
 		_webView.setLongClickable(false);
-		_webView.setBackgroundColor(0);
+		_webView.setBackgroundColor(Color.TRANSPARENT);
 		_webView.setBackgroundResource(R.drawable.web_view_bg_bitmap);
 		BitmapFixed.fixBackgroundRepeat(_webView);
 
@@ -543,10 +543,10 @@ public class WebViewActivity extends Activity {
 			}
 
 			List<RelativeLayout.LayoutParams> layoutParamList = getLayoutParam();
-			LayoutParams controllerLp = (LayoutParams) layoutParamList.get(0);
+			LayoutParams controllerLp = layoutParamList.get(0);
 			_webViewController.setLayoutParams(controllerLp);
 
-			LayoutParams webViewLp = (LayoutParams) layoutParamList.get(1);
+			LayoutParams webViewLp = layoutParamList.get(1);
 			_webView.setLayoutParams(webViewLp);
 			_popupLayout.setLayoutParams(webViewLp);
 			_loadingLayout.setLayoutParams(webViewLp);
@@ -613,7 +613,7 @@ public class WebViewActivity extends Activity {
 				@Override
 				public void run() {
 					flagCounter = true;
-					eventAction = getSharedPreferences("actionClick", 0);
+					eventAction = getSharedPreferences("actionClick", MODE_PRIVATE);
 					SharedPreferences.Editor editor = eventAction.edit();
 					editor.putString("eventAction", "onBack");
 					editor.commit();
@@ -984,10 +984,10 @@ public class WebViewActivity extends Activity {
 			});
 		}
 
-		public void setOrientation(String ORIENTATION)
+		public void setOrientation(String orientation)
 		{
-			Log.v("TKApp", "setOrientation ::: " + ORIENTATION);
-			_setOrientation(ORIENTATION);
+			Log.v("TKApp", "setOrientation ::: " + orientation);
+			_setOrientation(orientation);
 		}
 
 		public void syncControl(final int slideIndex) {
@@ -1042,8 +1042,7 @@ public class WebViewActivity extends Activity {
 
 			runOnUiThread(new Runnable(){
 				public void run() {
-					// 1 is portrait
-					if (Screen.getScreenOrientation(context) == 1) {
+					if (Screen.getScreenOrientation(context) == Configuration.ORIENTATION_PORTRAIT) {
 						webView.loadUrl("javascript:_onOrientationChange('p')");
 					} else {
 						webView.loadUrl("javascript:_onOrientationChange('l')");
@@ -1293,8 +1292,7 @@ public class WebViewActivity extends Activity {
 	}
 	
 	private void sendDataOnOrientationChange(final WebView webView) {
-		// 1 is portrait
-		if (Screen.getScreenOrientation(this) == 1) {
+		if (Screen.getScreenOrientation(this) == Configuration.ORIENTATION_PORTRAIT) {
 			Log.v("TKApp","WEBVIEW"+" : "+"sendDataOnOrientationChange ORIENTATION_PORTRAIT: " + webView);
 			webView.loadUrl("javascript:_onOrientationChange('p')");
 			webView.loadUrl("javascript:if(typeof window.onOrientationChange == 'function') {onOrientationChange('p')}");
