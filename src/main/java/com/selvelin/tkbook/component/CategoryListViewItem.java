@@ -49,7 +49,7 @@ public class CategoryListViewItem extends ArrayAdapter<CategoryObject>
 	{
 		// category object and its property
 		View rowView = convertView;
-		CategoryObject category = (CategoryObject) _categoryList.get(position);
+		CategoryObject category = _categoryList.get(position);
 		String name = category.getCategoryName();
 		// getChildIdList must not return null, because isEmpty is called on it below.
 		List<Integer> childIdList = category.getChildIdList();

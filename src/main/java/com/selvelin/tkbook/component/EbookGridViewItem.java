@@ -169,11 +169,11 @@ public class EbookGridViewItem extends EbookArrayAdapter {
         // Screens below xlarge get the smaller padding and thumbnail margin. The cast needs the
         // thumbnail layout's parent to be a LinearLayout.
         if (SharedVariable.SCREEN_SIZE != Configuration.SCREENLAYOUT_SIZE_XLARGE) {
-        	int paddingLeftRight = (int) _context.getResources().getDimensionPixelSize(R.dimen.grid_view_item_padding_left_right);
-        	int paddingTopBottom = (int) _context.getResources().getDimensionPixelSize(R.dimen.grid_view_item_padding_top_bottom);
+        	int paddingLeftRight = _context.getResources().getDimensionPixelSize(R.dimen.grid_view_item_padding_left_right);
+        	int paddingTopBottom = _context.getResources().getDimensionPixelSize(R.dimen.grid_view_item_padding_top_bottom);
         	gridView.setPadding(paddingLeftRight, paddingTopBottom, paddingLeftRight, paddingTopBottom);
         	
-        	int thumbnailMarginRight = (int) _context.getResources().getDimensionPixelSize(R.dimen.grid_view_thumbnail_margin_right);
+        	int thumbnailMarginRight = _context.getResources().getDimensionPixelSize(R.dimen.grid_view_thumbnail_margin_right);
         	LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams)holder.gridViewThumbnailLayout.getLayoutParams();
         	lp.setMargins(0, 0, thumbnailMarginRight, 0);
         	holder.gridViewThumbnailLayout.setLayoutParams(lp);
@@ -243,12 +243,11 @@ public class EbookGridViewItem extends EbookArrayAdapter {
             float progressPercent = ebook.getProgressPercent();
             if (progressPercent > 0) {
             	String progressPercentText = progressPercent + "%";
-            	float progress = ebook.getProgressPercent();
             	if (progressPercentText != null) {
             		holder.progressPercentTextView.setText(progressPercentText);
             	}
             	
-            	holder.progressBar.setProgress(Math.round(progress));
+            	holder.progressBar.setProgress(Math.round(progressPercent));
         	} else {
     	    	holder.progressBar.setProgress(0);
     	    	holder.progressPercentTextView.setText(_context.getText(R.string.pending));
@@ -494,7 +493,7 @@ public class EbookGridViewItem extends EbookArrayAdapter {
 		});
 	        
         // Example: 12345 likes show as "12,345".
-        String strSumLike = String.valueOf(_formatter.format(sumLike));
+        String strSumLike = _formatter.format(sumLike);
         holder.sumLikeTextView.setText(strSumLike);
         
         // A book already liked has its like button disabled so it cannot be liked twice. The else

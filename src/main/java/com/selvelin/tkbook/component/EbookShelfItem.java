@@ -52,7 +52,7 @@ public class EbookShelfItem extends EbookArrayAdapter {
 		EbookViewHolder holder = null;
 
 		// get ebook details
-		EbookObject theEbook = (EbookObject)_ebookList.get(position);
+		EbookObject theEbook = _ebookList.get(position);
 		final int id = theEbook.getId();
 		String thumbnail = theEbook.getThumbnail() != null && !theEbook.getThumbnail().equals("") ? SharedVariable.PATH_IMAGE + theEbook.getThumbnail() : "";
 		final String title = theEbook.getTitle();
@@ -209,10 +209,9 @@ public class EbookShelfItem extends EbookArrayAdapter {
 				// Math.round(42.5)=43.
 				if (progressPercent > 0) {
 					String progressPercentText = progressPercent+"%";
-					float progress= theEbook.getProgressPercent();
 					if (progressPercentText != null)
 						holder.progressPercentTextView.setText(progressPercentText);
-					holder.progressBar.setProgress(Math.round(progress));
+					holder.progressBar.setProgress(Math.round(progressPercent));
 				} else {
 					holder.progressBar.setProgress(0);
 					holder.progressPercentTextView.setText(_context.getText(R.string.pending));
@@ -368,9 +367,9 @@ public class EbookShelfItem extends EbookArrayAdapter {
 					finalHolder.cancleButton.setVisibility(RelativeLayout.GONE);
 					finalHolder.downloadButton.setVisibility(RelativeLayout.VISIBLE);
 
-					HashMap<String,Object> destroy = DownloadPool.getContentInQueqe(contentFolder);
-					if(destroy!=null) {
-						DownloadManager dm = (DownloadManager) destroy.get("downloadManager");
+					HashMap<String,Object> item = DownloadPool.getContentInQueqe(contentFolder);
+					if(item!=null) {
+						DownloadManager dm = (DownloadManager) item.get("downloadManager");
 						finalHolder.progressSizeTextView.setText(_context.getResources().getString(R.string.stop_download));
 						finalHolder.progressPercentTextView.setText("");
 						dm.stopDownload();
