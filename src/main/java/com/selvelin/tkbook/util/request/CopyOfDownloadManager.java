@@ -89,21 +89,21 @@ public class CopyOfDownloadManager {
 		return _asyncTask;
 	}
 	
-	public void setParent(EbookDetailActivity ebook) {
+	public void setParent(EbookDetailActivity ebookDetailActivity) {
 		Log.v("TKApp", "setParent by EbookDetailActivity: size = " + _parentList.size() +  " ," + _parentList);
-		_parentList.add(ebook);
+		_parentList.add(ebookDetailActivity);
 		// LinkedHashSet drops a repeated parent and keeps the original order.
 		Set<Object> uniqueList = new LinkedHashSet<Object>(_parentList);
 		_parentList = new ArrayList<Object>(uniqueList);
 		// _context is later cast to Activity for runOnUiThread and toasts, so the newest detail
 		// screen becomes the one used.
-		_context = (Context) ebook;
+		_context = ebookDetailActivity;
 		
 	}
 	
-	public void setParent(EbookViewHolder ebook, EbookArrayAdapter ebookArrayAdapter) {
-		Log.v("TKApp", "setParent by EbookViewHolder: " + " size = " + _parentList.size() + " ,object = " + ebook.progressPercentTextView.getTag() + " ," + _parentList);
-		EbookObject ebookObject = (EbookObject) ebook.progressPercentTextView.getTag();
+	public void setParent(EbookViewHolder ebookViewHolder, EbookArrayAdapter ebookArrayAdapter) {
+		Log.v("TKApp", "setParent by EbookViewHolder: " + " size = " + _parentList.size() + " ,object = " + ebookViewHolder.progressPercentTextView.getTag() + " ," + _parentList);
+		EbookObject ebookObject = (EbookObject) ebookViewHolder.progressPercentTextView.getTag();
 		String contentFolder = ebookObject.getFolder();
 		boolean status = false;
 		// A holder is added only when no registered ebook already has the same folder, so one
@@ -119,13 +119,13 @@ public class CopyOfDownloadManager {
 		}
 		if (!status) {
 			_parentObjectList.add(ebookObject);
-			_parentList.add(ebook);
+			_parentList.add(ebookViewHolder);
 		}
 	}
 	
-	public void removeParent(EbookDetailActivity ebook) {
+	public void removeParent(EbookDetailActivity ebookDetailActivity) {
 		if (_parentList != null && !_parentList.isEmpty()) {
-			_parentList.remove(ebook);
+			_parentList.remove(ebookDetailActivity);
 		}
 	}
 	
@@ -176,8 +176,8 @@ public class CopyOfDownloadManager {
 					while (it.hasNext()) {
 						Object parent = it.next();
 						if (parent instanceof EbookDetailActivity) {
-							EbookDetailActivity ebookDetedActivity = (EbookDetailActivity) parent;
-							ebookDetedActivity.setButtonAndProgress();
+							EbookDetailActivity ebookDetailActivity = (EbookDetailActivity) parent;
+							ebookDetailActivity.setButtonAndProgress();
 						} else if (parent instanceof EbookViewHolder) {
 							EbookViewHolder ebookViewHolder = (EbookViewHolder) parent;
 							((EbookObject) ebookViewHolder.progressPercentTextView.getTag()).setIsDownloading(false);
@@ -210,10 +210,10 @@ public class CopyOfDownloadManager {
 					ProgressBar progressBar = null;
 					TextView progressPercentTextView = null;
 					if (parent instanceof EbookDetailActivity) {
-						EbookDetailActivity ebook = (EbookDetailActivity) parent;
-						ebook.showProgressLayout();
-						progressBar = ebook.getProgressBar();
-						progressPercentTextView = ebook.getProgressPercentTextView();
+						EbookDetailActivity ebookDetailActivity = (EbookDetailActivity) parent;
+						ebookDetailActivity.showProgressLayout();
+						progressBar = ebookDetailActivity.getProgressBar();
+						progressPercentTextView = ebookDetailActivity.getProgressPercentTextView();
 					} else if (parent instanceof EbookViewHolder) {
 						EbookViewHolder ebookViewHolder = (EbookViewHolder) parent;
 						ebookViewHolder.showProgressLayout();
@@ -224,7 +224,7 @@ public class CopyOfDownloadManager {
 					// Every parent must be an EbookDetailActivity or an EbookViewHolder. The bar
 					// and label are used without a null check.
 					progressBar.setProgress(0);
-					progressPercentTextView.setText(String.valueOf(_context.getResources().getString(R.string.pending)));
+					progressPercentTextView.setText(_context.getResources().getString(R.string.pending));
 				}
 			}
 			super.onPreExecute();
@@ -342,9 +342,9 @@ public class CopyOfDownloadManager {
 					ProgressBar progressBar = null;
 					TextView progressPercentTextView = null;
 					if (parent instanceof EbookDetailActivity) {
-						EbookDetailActivity ebookDetedActivity = (EbookDetailActivity) parent;
-						progressBar = ebookDetedActivity.getProgressBar();
-						progressPercentTextView = ebookDetedActivity.getProgressPercentTextView();
+						EbookDetailActivity ebookDetailActivity = (EbookDetailActivity) parent;
+						progressBar = ebookDetailActivity.getProgressBar();
+						progressPercentTextView = ebookDetailActivity.getProgressPercentTextView();
 					} else if (parent instanceof EbookViewHolder) {
 						EbookViewHolder ebookViewHolder = (EbookViewHolder) parent;
 						progressBar = ebookViewHolder.progressBar;
@@ -382,10 +382,10 @@ public class CopyOfDownloadManager {
 						ProgressBar progressBar = null;
 						TextView progressPercentTextView = null;
 						if (parent instanceof EbookDetailActivity) {
-							EbookDetailActivity ebook = (EbookDetailActivity) parent;
-							ebook.showProgressLayout();
-							progressBar = ebook.getProgressBar();
-							progressPercentTextView = ebook.getProgressPercentTextView();
+							EbookDetailActivity ebookDetailActivity = (EbookDetailActivity) parent;
+							ebookDetailActivity.showProgressLayout();
+							progressBar = ebookDetailActivity.getProgressBar();
+							progressPercentTextView = ebookDetailActivity.getProgressPercentTextView();
 						} else if (parent instanceof EbookViewHolder) {
 							EbookViewHolder ebookViewHolder = (EbookViewHolder) parent;
 							ebookViewHolder.showProgressLayout();
@@ -447,9 +447,9 @@ public class CopyOfDownloadManager {
 					ProgressBar progressBar = null;
 					TextView progressPercentTextView = null;
 					if (parent instanceof EbookDetailActivity) {
-						EbookDetailActivity ebookDetedActivity = (EbookDetailActivity) parent;
-						progressBar = ebookDetedActivity.getProgressBar();
-						progressPercentTextView = ebookDetedActivity.getProgressPercentTextView();
+						EbookDetailActivity ebookDetailActivity = (EbookDetailActivity) parent;
+						progressBar = ebookDetailActivity.getProgressBar();
+						progressPercentTextView = ebookDetailActivity.getProgressPercentTextView();
 					} else if (parent instanceof EbookViewHolder) {
 						EbookViewHolder ebookViewHolder = (EbookViewHolder) parent;
 						progressBar = ebookViewHolder.progressBar;
@@ -457,14 +457,14 @@ public class CopyOfDownloadManager {
 						((EbookObject) ebookViewHolder.progressPercentTextView.getTag()).setIsCompressing(true);
 					}
 					progressBar.setProgress(100);
-					progressPercentTextView.setText(String.valueOf(_context.getResources().getString(R.string.installing)));
+					progressPercentTextView.setText(_context.getResources().getString(R.string.installing));
 				}
 			}
 			super.onPreExecute();
 		}
 
 		@Override
-		protected String doInBackground(Context... arg0) {
+		protected String doInBackground(Context... params) {
 			try {
 		    	ZipFile zipFile = new ZipFile(_destFile.getPath());
 		    	checkEntryNames(zipFile, _ebookDir);

@@ -252,7 +252,7 @@ public class DownloadManager {
 			// Shows "pending" because the executor may hold the task in its queue before it
 			// starts.
 			_progressBar.setProgress(0);
-			_progressPercentTextView.setText(String.valueOf(_context.getResources().getString(R.string.pending)));
+			_progressPercentTextView.setText(_context.getResources().getString(R.string.pending));
         	super.onPreExecute();
         }
 
@@ -347,7 +347,7 @@ public class DownloadManager {
             		urlConnection.disconnect();
             	}
             }
-            return String.valueOf("download " + _contentFolder + ".zip: complete");
+            return "download " + _contentFolder + ".zip: complete";
         }
         
         @Override
@@ -440,7 +440,7 @@ public class DownloadManager {
         	_ebook.setIsCompressing(true);
         	
 			_progressBar.setProgress(100);
-			_progressPercentTextView.setText(String.valueOf(_context.getResources().getString(R.string.installing)));
+			_progressPercentTextView.setText(_context.getResources().getString(R.string.installing));
         	super.onPreExecute();
         }
 		
@@ -463,7 +463,7 @@ public class DownloadManager {
 				e.printStackTrace();
 			}
 			
-			return String.valueOf("uncompress " + _contentFolder + ".zip: complete");
+			return "uncompress " + _contentFolder + ".zip: complete";
 		}
 		
 		private void checkEntryNames(ZipFile zipFile, File targetDir) throws ZipException {
