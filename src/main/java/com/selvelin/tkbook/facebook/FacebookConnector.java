@@ -181,8 +181,7 @@ public class FacebookConnector {
 					sumLike = Integer.parseInt((String)data.get("sum_like"));
 				}
 				
-				Ebook e = new Ebook();
-				e.fetchEbookList(_context, facebookId);
+				new Ebook().fetchEbookList(_context, facebookId);
 	    	}
 			
 			return status;
@@ -214,7 +213,7 @@ public class FacebookConnector {
             	
             	if(textView != null){
             		NumberFormat formatter = new DecimalFormat("###,###,###.##");
-            		textView.setText(String.valueOf(formatter.format(sumLike)));
+            		textView.setText(formatter.format(sumLike));
             	}
 	        }
 	    }

@@ -1,7 +1,7 @@
 package com.selvelin.tkbook.resource;
 
 import android.content.Context;
-import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.util.Log;
 import android.util.SparseArray;
 
@@ -113,7 +113,7 @@ public class Ebook {
 				int screenW = 0;
 				int screenH = 0;
 				int screenOrientation = Screen.getScreenOrientation(context);
-				if(screenOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT){
+				if(screenOrientation == Configuration.ORIENTATION_PORTRAIT){
 					screenW = Screen.getScreenWidth(context);
 					screenH = Screen.getScreenHeight(context);
 				}else{
@@ -122,19 +122,19 @@ public class Ebook {
 				}
 				int notiBarHeight = Screen.getNotificationBarHeight(context);
 				
-				HashMap<String, Object> map2;
+				HashMap<String, Object> item;
 								
 				for(ListIterator<HashMap<String, Object>> lt=listItem.listIterator();lt.hasNext();) {
-					map2 = lt.next();
+					item = lt.next();
 					
-					controllerRotation = (String) map2.get("control_rotation");
-					id = (Integer) map2.get("id");
-					thumbnail = (String) map2.get("thumb");
-					title = (String) map2.get("title");
-					folder = (String) map2.get("folder");
-					full_detail = (String) map2.get("full_detail");
-					objUseNav = map2.get("use_nav");
-					strPublishedDate = (String) map2.get("obj_published_date");
+					controllerRotation = (String) item.get("control_rotation");
+					id = (Integer) item.get("id");
+					thumbnail = (String) item.get("thumb");
+					title = (String) item.get("title");
+					folder = (String) item.get("folder");
+					full_detail = (String) item.get("full_detail");
+					objUseNav = item.get("use_nav");
+					strPublishedDate = (String) item.get("obj_published_date");
 					date = null;
 					try {
 						date = _dateFormat.parse(strPublishedDate);
@@ -148,7 +148,7 @@ public class Ebook {
 						isHaveNav = false;
 					}
 					
-					objIsShowControl = map2.get("is_showcontrol");
+					objIsShowControl = item.get("is_showcontrol");
 					if(objIsShowControl != null && objIsShowControl.equals("T")){
 						isHaveController = true;
 					}else{
@@ -160,53 +160,52 @@ public class Ebook {
 					positionP = "none";
 					int navBarH = 0;
 					if(isHaveController){
-						isHaveController = true;
 						
 						if(isHaveNav){
 							navBarH = context.getResources().getDimensionPixelSize(R.dimen.header_height);
 						}
 						
-						positionL = (String) map2.get("position_l");
-						positionP = (String) map2.get("position_p");
+						positionL = (String) item.get("position_l");
+						positionP = (String) item.get("position_p");
 						
 						if(positionP.equals("TOP")){
-							controllerSizePortrait = Float.parseFloat((String) map2.get("size_p"))*(screenH - notiBarHeight - navBarH);
+							controllerSizePortrait = Float.parseFloat((String) item.get("size_p"))*(screenH - notiBarHeight - navBarH);
 						}else if(positionP.equals("RIGHT")){
-							controllerSizePortrait = Float.parseFloat((String) map2.get("size_p"))*screenW;
+							controllerSizePortrait = Float.parseFloat((String) item.get("size_p"))*screenW;
 						}else if(positionP.equals("BOTTOM")){
-							controllerSizePortrait = Float.parseFloat((String) map2.get("size_p"))*(screenH - notiBarHeight - navBarH);
+							controllerSizePortrait = Float.parseFloat((String) item.get("size_p"))*(screenH - notiBarHeight - navBarH);
 						}else if(positionP.equals("LEFT")){
-							controllerSizePortrait = Float.parseFloat((String) map2.get("size_p"))*screenW;
+							controllerSizePortrait = Float.parseFloat((String) item.get("size_p"))*screenW;
 						}
 
 						if(positionL.equals("TOP")){
-							controllerSizeLandscape = Float.parseFloat((String) map2.get("size_l"))*(screenW - notiBarHeight - navBarH);
+							controllerSizeLandscape = Float.parseFloat((String) item.get("size_l"))*(screenW - notiBarHeight - navBarH);
 						}else if(positionL.equals("RIGHT")){
-							controllerSizeLandscape = Float.parseFloat((String) map2.get("size_l"))*screenH;
+							controllerSizeLandscape = Float.parseFloat((String) item.get("size_l"))*screenH;
 						}else if(positionL.equals("BOTTOM")){
-							controllerSizeLandscape = Float.parseFloat((String) map2.get("size_l"))*(screenW - notiBarHeight - navBarH);
+							controllerSizeLandscape = Float.parseFloat((String) item.get("size_l"))*(screenW - notiBarHeight - navBarH);
 						}else if(positionL.equals("LEFT")){
-							controllerSizeLandscape = Float.parseFloat((String) map2.get("size_l"))*screenH;
+							controllerSizeLandscape = Float.parseFloat((String) item.get("size_l"))*screenH;
 						}
 					}
 					
-					cover_width = Integer.parseInt((String) map2.get("cover_width"));
-					cover_height = Integer.parseInt((String) map2.get("cover_height"));
+					cover_width = Integer.parseInt((String) item.get("cover_width"));
+					cover_height = Integer.parseInt((String) item.get("cover_height"));
 					
 					contentSize = 0;
 					contentSizeText = "0.00 MB";
-					if(!map2.get("content_size").equals("")){
-						contentSize = Float.parseFloat((String.format(Locale.US, "%.2f", Float.parseFloat((String) map2.get("content_size")))));
+					if(!item.get("content_size").equals("")){
+						contentSize = Float.parseFloat(String.format(Locale.US, "%.2f", Float.parseFloat((String) item.get("content_size"))));
 						
 						NumberFormat formatter = new DecimalFormat("###,###,###.##");
 						contentSizeText = formatter.format(contentSize)+ " MB";
 					}
 					
 					sumLike = 0;
-					if(!map2.get("sum_like").equals("")){
-						sumLike = Integer.parseInt((String) map2.get("sum_like"));
+					if(!item.get("sum_like").equals("")){
+						sumLike = Integer.parseInt((String) item.get("sum_like"));
 					}
-					objMe = map2.get("me");
+					objMe = item.get("me");
 					if(!objMe.equals("")){
 						isLiked = true;
 					}else{

@@ -39,13 +39,13 @@ public class FileManager {
 	    	    }
 	    	    String NOMEDIA_FILE = ".nomedia";
 	    	    // A .nomedia file stops the media scanner from indexing this folder's contents.
-	    	    File localNomediaFile = new File (nomediaFolder, NOMEDIA_FILE);
+	    	    File nomediaFile = new File (nomediaFolder, NOMEDIA_FILE);
 	    	    
 	    	    Log.v(SharedVariable.LOG_TAG, "create nomedia 3");
-	    	    if(!localNomediaFile.exists()){ 
+	    	    if(!nomediaFile.exists()){ 
 	    	    	Log.v(SharedVariable.LOG_TAG, "create nomedia 4");
 	    	    	try {
-						localNomediaFile.createNewFile();
+						nomediaFile.createNewFile();
 						Log.v(SharedVariable.LOG_TAG, "create nomedia 5");
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -220,9 +220,8 @@ public class FileManager {
 	 */
 	public static void doDeleteFile(File bookFolder) {
 		Log.v(SharedVariable.LOG_TAG, "2 deleteFile() => " + bookFolder);	
-		File root = bookFolder;
 		
-		for (File file : root.listFiles()) {
+		for (File file : bookFolder.listFiles()) {
 			if (file.isDirectory()) {
 				// Children are cleared first because File.delete does not remove a non-empty
 				// directory.

@@ -16,9 +16,9 @@ public class Network {
 	            .getSystemService(Context.CONNECTIVITY_SERVICE);
 	    String conLevel = "none";
 	    //mobile
-	    NetworkInfo.State mobile = conMan.getNetworkInfo(0) != null ? conMan.getNetworkInfo(0).getState() : NetworkInfo.State.UNKNOWN;
+	    NetworkInfo.State mobile = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null ? conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() : NetworkInfo.State.UNKNOWN;
 	    //wifi
-	    NetworkInfo.State wifi = conMan.getNetworkInfo(1) != null ? conMan.getNetworkInfo(1).getState() : NetworkInfo.State.UNKNOWN;
+	    NetworkInfo.State wifi = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null ? conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() : NetworkInfo.State.UNKNOWN;
 	    
 	    Log.v("Cartier", "getNetworkType");
 	    
@@ -37,12 +37,12 @@ public class Network {
 	public static boolean getIsNetworkConnected(Context mContext) {
 		
 		ConnectivityManager conMgr = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo i = conMgr.getActiveNetworkInfo();
-        if (i == null)
+        NetworkInfo networkInfo = conMgr.getActiveNetworkInfo();
+        if (networkInfo == null)
           return false;
-        if (!i.isConnected())
+        if (!networkInfo.isConnected())
           return false;
-        if (!i.isAvailable())
+        if (!networkInfo.isAvailable())
           return false;
         return true;
 	}

@@ -15,7 +15,7 @@ public class Screen {
      */
     public static int getScreenOrientation(Context mContext)
     {
-    	Display getOrient = ((Activity) mContext).getWindowManager().getDefaultDisplay();
+    	Display display = ((Activity) mContext).getWindowManager().getDefaultDisplay();
         int orientation = Configuration.ORIENTATION_UNDEFINED;
         
         Point size = new Point();
@@ -26,13 +26,13 @@ public class Screen {
         // Point-based getSize exists from HONEYCOMB_MR2. Older releases fall back to the
         // deprecated width and height getters.
         if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
-        	getOrient.getSize(size);
+        	display.getSize(size);
         	
         	currentWidth = size.x;
             currentHeight = size.y;
         } else {
-        	currentWidth = getOrient.getWidth();
-            currentHeight = getOrient.getHeight();
+        	currentWidth = display.getWidth();
+            currentHeight = display.getHeight();
         }
 
         if(currentWidth == currentHeight){

@@ -137,28 +137,28 @@ public class JSONParser {
 					for (String key : catIdList) {
 						
 						if(catDataObj.optJSONObject(key) != null) {
-							JSONObject catDataArray = catDataObj.getJSONObject(key);
+							JSONObject categoryData = catDataObj.getJSONObject(key);
 							
 							int id = 0;
 							String categoryName = "";
 							int parentId = 0;
 							List<Integer> parentIdList = new ArrayList<Integer>();
 							
-							if(catDataArray.has("book_category_id")) 
+							if(categoryData.has("book_category_id")) 
 							{
-								id = catDataArray.getInt("book_category_id");
+								id = categoryData.getInt("book_category_id");
 							}
-							if(catDataArray.has("category")) 
+							if(categoryData.has("category")) 
 							{
-								categoryName = catDataArray.getString("category");
+								categoryName = categoryData.getString("category");
 							}
-							if(catDataArray.has("obj_referer_id")) 
+							if(categoryData.has("obj_referer_id")) 
 							{
-								parentId = catDataArray.getInt("obj_referer_id");
+								parentId = categoryData.getInt("obj_referer_id");
 							}
-							if(catDataArray.has("obj_path_id")) 
+							if(categoryData.has("obj_path_id")) 
 							{
-								String pathId = catDataArray.getString("obj_path_id");
+								String pathId = categoryData.getString("obj_path_id");
 								// Splits on the literal "|:|". For example, "3|:|12" gives parent
 								// ids [3, 12]. A non-numeric part throws NumberFormatException,
 								// which the JSONException handler does not catch.
